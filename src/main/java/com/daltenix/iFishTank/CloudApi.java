@@ -48,7 +48,7 @@ public class CloudApi {
     public  static final int REGPUSHINFO = 276;
     
     public  Handler           mHandler = null;
-    private static final String      BaseUrl = "http://203.0.113.10/sample/app/ifishtank/v10/";
+    private static final String      BaseUrl = System.getProperty("iFishTank.BaseUrl", "http://203.0.113.10/sample/app/ifishtank/v10/");
     HttpManager       mHttpManager = new HttpManager();
     String            mUser;
     String            mPwd;
@@ -149,7 +149,8 @@ public class CloudApi {
             byte buf[] = new byte[1024];
             do {
                 int numread = is.read(buf);
-                count += numread;
+                if (numread > 0)
+                    count += numread;
                 mDownloadProgress = (int) (((float) count / FileLength) * 100);
                 if (mHandler != null)
                 {
@@ -347,7 +348,7 @@ public class CloudApi {
         thread.start();     
     }
     
-    void SmsSendVerifyCode(String Tel,  String VerifyCode)
+    public void SmsSendVerifyCode(String Tel,  String VerifyCode)
     {
         final String InnerTel = Tel;
         final String InnerVerifyCode = VerifyCode;

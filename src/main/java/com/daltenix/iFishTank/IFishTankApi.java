@@ -187,7 +187,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
         //生成本机的UID
         mUid = GetMyUid();
         //初始化LSIot引擎
-        mLSIot.Init("mqtt0.device-cloud.example", 61613, mUid, "User", "Password", false , 120, 1);
+        mLSIot.Init(System.getProperty("iFishTank.MqttHost", "mqtt0.device-cloud.example"), 61613, mUid, "User", "Password", false , 120, 1);
 
         mLSIot.Connect();
     }
