@@ -86,14 +86,8 @@ public class CloudServer implements HttpHandler {
         String Session = Cookie == null ? null : Cookie.replaceFirst(".*SID=([^;]*).*", "$1");
 
         JSONObject Rsp = new JSONObject();
-        int Ret;
         try {
-            Ret = Do(Exchange, Action, Fields, Session, Rsp);
-        } catch (Exception e) {
-            Ret = ERR_SERVER;
-        }
-        try {
-            Rsp.put("Ret", Ret);
+            Rsp.put("Ret", Do(Exchange, Action, Fields, Session, Rsp));
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -144,7 +144,7 @@ public class LSIot implements MqttCallbackExtended {
                                 Socket.send(ReqPacket);
                                 continue;
                             }
-                            if( Rsp.getLength()>=SCAN_RSP_LEN && Arrays.equals(Buf, 0, SCAN_RSP.length, SCAN_RSP, 0, SCAN_RSP.length)
+                            if( Rsp.getLength()>=SCAN_RSP_LEN && Arrays.equals(Arrays.copyOf(Buf, SCAN_RSP.length), SCAN_RSP)
                                     && mLSIotInterface!=null ){
                                 mLSIotInterface.EvtCb(4096, Arrays.copyOf(Buf, Rsp.getLength()));
                             }
