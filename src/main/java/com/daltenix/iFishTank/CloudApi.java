@@ -151,7 +151,7 @@ public class CloudApi {
                 int numread = is.read(buf);
                 if (numread > 0)
                     count += numread;
-                mDownloadProgress = (int) (((float) count / FileLength) * 100);
+                mDownloadProgress = FileLength > 0 ? (int) (((float) count / FileLength) * 100) : 0;
                 if (mHandler != null)
                 {
                     if (numread <= 0)

@@ -51,12 +51,12 @@ public class HttpManager
 				httpPost.setEntity(new UrlEncodedFormEntity(PostNameValuePairList, "UTF-8"));
 			}	
 			
-			// Each stored cookie is sent as a Cookie header built from name=value only.
+			// The stored cookies are sent in one Cookie header, each as name=value only.
 			if (mCookieList != null)
 			{
 				for (int CookieCount = 0; CookieCount < mCookieList.size(); CookieCount++)
 				{
-					httpPost.setHeader("Cookie", mCookieList.get(CookieCount).getName() + "=" + mCookieList.get(CookieCount).getValue());
+					httpPost.setHeader("Cookie", (CookieCount > 0 ? httpPost.getFirstHeader("Cookie").getValue() + "; " : "") + mCookieList.get(CookieCount).getName() + "=" + mCookieList.get(CookieCount).getValue());
 				}
 			}
 			
@@ -71,6 +71,7 @@ public class HttpManager
 			//判断是否请求成功
 	        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 	        {
+	        	httpClient.getConnectionManager().shutdown();
 	        	return null;
 	        }
 	        // 获取cookies
@@ -144,7 +145,7 @@ public class HttpManager
 			{
 				for (int CookieCount = 0; CookieCount < mCookieList.size(); CookieCount++)
 				{
-					httpPost.setHeader("Cookie", mCookieList.get(CookieCount).getName() + "=" + mCookieList.get(CookieCount).getValue());
+					httpPost.setHeader("Cookie", (CookieCount > 0 ? httpPost.getFirstHeader("Cookie").getValue() + "; " : "") + mCookieList.get(CookieCount).getName() + "=" + mCookieList.get(CookieCount).getValue());
 					Log.i("TAG", mCookieList.get(CookieCount).getName());
 				}
 			}
@@ -158,6 +159,7 @@ public class HttpManager
 			//判断是否请求成功
 	        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 	        {
+	        	httpClient.getConnectionManager().shutdown();
 	        	return null;
 	        }
 	        // 获取cookies
@@ -215,6 +217,7 @@ public class HttpManager
 			//判断是否请求成功
 	        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 	        {
+	        	httpClient.getConnectionManager().shutdown();
 	        	return null;
 	        }
 	        
@@ -274,6 +277,7 @@ public class HttpManager
 			//判断是否请求成功
 	        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 	        {
+	        	httpClient.getConnectionManager().shutdown();
 	        	return null;
 	        }
 	        

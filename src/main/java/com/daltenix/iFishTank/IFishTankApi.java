@@ -352,7 +352,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
         System.arraycopy(Token, 1, Challenge, 0, Challenge.length);
 
         byte[] key=new byte[16];
-        System.arraycopy(Cfg.Pwd.getBytes(), 0, key, 0, Cfg.Pwd.getBytes().length);
+        System.arraycopy(Cfg.Pwd.getBytes(), 0, key, 0, Math.min(Cfg.Pwd.getBytes().length, key.length));
 
         byte[] Mac=GenMac(Challenge,key,4);
 
@@ -920,7 +920,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
         }
 
         if( Cmd.Pwd!=null ){
-            if( Cmd.Pwd.length()<15 ){
+            if( Cmd.Pwd.getBytes().length<=15 ){
                 Item=new Tlv.TlvItem();
 
                 Item.Tag=TAG_PWD;
@@ -930,6 +930,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
             }
             else {
                 Log.i( "TAG", "密码长度不能超过15字节" );
+                return -6;
             }
         }
 

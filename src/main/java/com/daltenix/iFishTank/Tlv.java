@@ -144,8 +144,14 @@ public class Tlv
 	// 编码数据
 	public static byte[] Encode(List<TlvItem> TlvItemList)
 	{
-		// Output is built in a 4096-byte buffer and trimmed to the bytes written.
-		byte[] Data = new byte[1024 * 4];
+		// Output is built in a buffer that holds every item (tag and length at most 4 bytes each)
+		// and trimmed to the bytes written.
+		int Size = 0;
+		for (TlvItem Item: TlvItemList) 
+		{
+			Size += 8 + Item.Value.length;
+		}
+		byte[] Data = new byte[Size];
 		int Pos = 0;
 		for (TlvItem Item: TlvItemList) 
 		{

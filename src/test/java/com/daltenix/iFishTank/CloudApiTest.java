@@ -7,6 +7,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -195,7 +198,11 @@ public class CloudApiTest {
 
         HttpManager Restored = new HttpManager();
         assertEquals(IFishTankError.ERR_AUTH_FAIL, new JSONObject(Restored.HttpRequest(BASE_URL + "index.php", GetDevCfg, null, null)).getInt("Ret"));
-        Restored.SetCookieList(Manager.GetCookieList());
+        // every stored cookie is sent, not only the last
+        List<Cookie> Cookies = new ArrayList<>(Manager.GetCookieList());
+        Cookies.add(new BasicClientCookie("Lang", "en"));
+        Restored.SetCookieList(Cookies);
+        assertEquals(0, new JSONObject(Restored.HttpRequest(BASE_URL + "index.php", GetDevCfg, null)).getInt("Ret"));
         assertEquals(0, new JSONObject(Restored.HttpRequest(BASE_URL + "index.php", GetDevCfg, null, null)).getInt("Ret"));
     }
 }

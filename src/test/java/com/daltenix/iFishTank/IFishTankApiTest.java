@@ -109,6 +109,7 @@ public class IFishTankApiTest {
     public void LoginChecksPassword() throws Exception {
         assertEquals(0, Login(StandIns.DEV_PWD));
         assertNotEquals(0, Login("wrong"));
+        assertNotEquals(0, Login("12345678901234567890"));   // longer than the 16-byte key
         // the failed login's token is no session: the device refuses it
         assertEquals(0, mApi.FtGetParam(StandIns.DEV_UID));
         assertEquals(IFishTankError.ERR_AUTH_FAIL, mCallbacks.Next("FtGetParamRsp")[1]);
@@ -192,9 +193,11 @@ public class IFishTankApiTest {
         assertEquals(3, Rsp.Time.hour);
 
         Cmd = new IFishTankApi.MsgSetParamCmd();
-        Cmd.Pwd = "654321";
+        Cmd.Pwd = "123456789012345";   // 15 bytes, the longest allowed
         assertEquals(0, SetParam(Cmd));
-        assertEquals(0, Login("654321"));
+        assertEquals(0, Login("123456789012345"));
+        Cmd.Pwd = "1234567890123456";
+        assertEquals(IFishTankError.ERR_PARAM_ERROR, mApi.FtSetParam(StandIns.DEV_UID, Cmd));
         Cmd.Pwd = StandIns.DEV_PWD;
         assertEquals(0, SetParam(Cmd));
     }

@@ -36,6 +36,10 @@ public class TlvTest {
         assertEquals(0, Decoded.get(2).Value.length);
         assertArrayEquals(new byte[] {18}, Tlv.GetTlvItem(Decoded, 1).Value);
         assertNull(Tlv.GetTlvItem(Decoded, 2));
+
+        byte[] Long = new byte[5000];
+        Long[4999] = 7;
+        assertArrayEquals(Long, Tlv.Decode(Tlv.Encode(Arrays.asList(Item(3, Long)))).get(0).Value);
     }
 
     @Test
