@@ -121,7 +121,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, GET_LATEST_VERSION, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, GET_LATEST_VERSION, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -219,7 +219,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, REGISTER, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, REGISTER, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -260,7 +260,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, MODIFY, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, MODIFY, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -305,7 +305,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SIGNIN, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SIGNIN, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -340,7 +340,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SIGNOUT, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SIGNOUT, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -378,7 +378,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SMSSENDVERIFYCODE, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SMSSENDVERIFYCODE, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -416,7 +416,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SMSGETVERIFYCODE, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SMSGETVERIFYCODE, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -453,7 +453,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SMSGETVERIFYCODE, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SMSGETVERIFYCODE, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -492,7 +492,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, REGPUSHINFO, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, REGPUSHINFO, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -542,7 +542,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, GETDEVCFG, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, GETDEVCFG, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -588,7 +588,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, ADDORUPDATEDEVCFG, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, ADDORUPDATEDEVCFG, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -631,7 +631,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, REMOVEDEVCFG, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, REMOVEDEVCFG, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -667,7 +667,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, CHECKUSER, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, CHECKUSER, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }
@@ -709,7 +709,7 @@ public class CloudApi {
                             e.printStackTrace();
                         }       
                     }                           
-                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, RESETPWD, -3, null).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, RESETPWD, IFishTankError.ERR_TIMEOUT, null).sendToTarget();
                     
                 }               
             }

@@ -369,7 +369,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
 
         if(Item==null){
             if( mIFishTankApiInterface!=null ){
-                mIFishTankApiInterface.FtGetParamRsp(Uid,-7,Rsp);
+                mIFishTankApiInterface.FtGetParamRsp(Uid,IFishTankError.ERR_PARAM_MISSING,Rsp);
             }
             return;
         }
@@ -687,7 +687,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
 
         if( 0==ProctolPublish(devCfg.Uid,Data) ) return 0;
 
-        return -5;
+        return IFishTankError.ERR_SEND_FAIL;
     }
 
     public int FtLogin( String Uid,  MsgLoginCmd Cmd ){
@@ -707,7 +707,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
         DevCfg Cfg= mDevCfgMap.get(Uid);
 
         if( Cfg==null ){
-            return -2;
+            return IFishTankError.ERR_AUTH_FAIL;
         }
 
         List<Tlv.TlvItem> TlvItemList = new ArrayList<Tlv.TlvItem>();
@@ -930,7 +930,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
             }
             else {
                 Log.i( "TAG", "密码长度不能超过15字节" );
-                return -6;
+                return IFishTankError.ERR_PARAM_ERROR;
             }
         }
 
@@ -938,7 +938,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
 
         if( 0==ProctolPublish(Uid,Data) ) return 0;
 
-        return -5;
+        return IFishTankError.ERR_SEND_FAIL;
     }
 
     public int FtGetParam( String Uid){
@@ -946,7 +946,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
         DevCfg Cfg= mDevCfgMap.get(Uid);
 
         if( Cfg==null ){
-            return -2;
+            return IFishTankError.ERR_AUTH_FAIL;
         }
 
         List<Tlv.TlvItem> TlvItemList = new ArrayList<Tlv.TlvItem>();
@@ -971,14 +971,14 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
 
         if( 0== ProctolPublish(Uid,Data) ) return 0;
 
-        return -5;
+        return IFishTankError.ERR_SEND_FAIL;
     }
 
     public int FtGetParam( String Uid, MsgGetParamCmd Cmd ){
         DevCfg Cfg= mDevCfgMap.get(Uid);
 
         if( Cfg==null ){
-            return -2;
+            return IFishTankError.ERR_AUTH_FAIL;
         }
 
         List<Tlv.TlvItem> TlvItemList = new ArrayList<Tlv.TlvItem>();
@@ -1024,7 +1024,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
 
         if( 0== ProctolPublish(Uid,Data) ) return 0;
 
-        return -5;
+        return IFishTankError.ERR_SEND_FAIL;
     }
 
     public static String ByteArray2String( byte[] Buffer, int StartPos, int nLen )
