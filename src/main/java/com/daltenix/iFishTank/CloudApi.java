@@ -293,11 +293,8 @@ public class CloudApi {
                             JSONObject jsonObject = new JSONObject(StrResponse);
                             if (jsonObject.optInt("Ret") == 0)
                             {
-                                {
-                                    mUser = InnerUser;
-                                    mPwd = InnerPwd;
-                                }
-                                
+                                mUser = InnerUser;
+                                mPwd = InnerPwd;
                             }                   
                             mHandler.obtainMessage(MSG_WHAT_CLOUDAPI, SIGNIN, jsonObject.getInt("Ret"), jsonObject).sendToTarget();
                             return;
@@ -744,7 +741,7 @@ public class CloudApi {
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Bytes.length; i++)
         {
-           int val =(int) md5Bytes[i] & 0xff;
+           int val = md5Bytes[i] & 0xff;
            if (val < 16)
            {
               hexValue.append("0"); 

@@ -195,8 +195,7 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
 
     public boolean DataInCb(String Uid, byte[] Data) {
 
-        byte[] Payload=Data;
-        List<Tlv.TlvItem> TlvItemList=Tlv.Decode(Payload);
+        List<Tlv.TlvItem> TlvItemList=Tlv.Decode(Data);
 
         if( TlvItemList==null ){
             Log.i( "TAG", "数据格式不对" );
@@ -248,8 +247,6 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
                 break;
             case 4096:
                 //设备扫描回应
-                byte[] TmpBuf=new byte[64];
-
                 //Uid
                 String strUid="";
                 for(int i=0 ; i< 32 ; i++){
@@ -374,13 +371,11 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
             return;
         }
 
-        if(Item!=null){
-            if(Item.Value[0]!=0){
-                if( mIFishTankApiInterface!=null ){
-                    mIFishTankApiInterface.FtGetParamRsp(Uid,Tlv.GetTlvItem(TlvItemList,TAG_STATUS).Value[0],Rsp);
-                }
-                return;
+        if(Item.Value[0]!=0){
+            if( mIFishTankApiInterface!=null ){
+                mIFishTankApiInterface.FtGetParamRsp(Uid,Item.Value[0],Rsp);
             }
+            return;
         }
 
         Item=Tlv.GetTlvItem(TlvItemList,TAG_SW);
@@ -510,13 +505,13 @@ public class IFishTankApi  implements LSIot.LSIotInterface {
 
             byte[] Mac = Aes.Encrypt(Data,Key256Bit);
 
-            Res |= (long)(0xff&Mac[3]);
+            Res |= 0xff&Mac[3];
             Res<<=8;
-            Res |= (long)(0xff&Mac[2]);
+            Res |= 0xff&Mac[2];
             Res<<=8;
-            Res |= (long)(0xff&Mac[1]);
+            Res |= 0xff&Mac[1];
             Res<<=8;
-            Res |= (long)(0xff&Mac[0]);
+            Res |= 0xff&Mac[0];
         } catch ( Exception ex ) {
             Log.i( "TAG", "解密异常" );
             ex.printStackTrace();
