@@ -98,8 +98,6 @@ public class HttpManager
 		}
 		catch(ConnectException e)
 		{
-			// The specific catches come before Exception. Putting Exception first would make them
-			// unreachable and fail to compile.
 			Log.i("TAG", e.toString()); 
 			Log.i("TAG", "无法连接到网络！");
 			return null;
